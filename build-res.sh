@@ -11,7 +11,7 @@ for aar in $t/aar/*.aar; do
     d=$t/res/$(basename $aar .aar)
     unzip -qo $aar -d $d
     for jar in $d/classes.jar $d/libs/*.jar; do
-        [ -f $jar ] && unzip -qo $jar -x 'META-INF/*' -d $t/classes
+        [ -f $jar ] && unzip -qo $jar -d $t/classes
     done
     if [ -d $d/res ]; then
         aapt2 compile --dir $d/res -o $d.zip
