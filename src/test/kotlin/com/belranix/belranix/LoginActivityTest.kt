@@ -71,10 +71,15 @@ class LoginActivityTest {
         assertTrue(CookieManager.getInstance().getCookie("https://paysite.example").startsWith("session="))
     }
 
-    private fun LoginActivity.logInNewDevice() {
+    /** A password login from a device the server doesn't know yet, which asks for the OTP. */
+    private fun LoginActivity.requestOtp() {
         type(R.id.etPhone, phone)
         type(R.id.etPassword, password)
         assertEquals("Verification OTP sent to your email/phone", tap(R.id.btnLogin))
+    }
+
+    private fun LoginActivity.logInNewDevice() {
+        requestOtp()
         type(R.id.etOtp, stub.sentOtp.getValue(phone))
         assertEquals("OTP Verified! Login Successful.", tap(R.id.btnLogin))
     }
@@ -94,9 +99,7 @@ class LoginActivityTest {
     @Test
     fun newDeviceVerifiesOtpThenLogsInWithPassword() {
         val activity = launch()
-        activity.type(R.id.etPhone, phone)
-        activity.type(R.id.etPassword, password)
-        assertEquals("Verification OTP sent to your email/phone", activity.tap(R.id.btnLogin))
+        activity.requestOtp()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.etPhone).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.etOtp).visibility)
         assertEquals("Verify OTP", activity.findViewById<Button>(R.id.btnLogin).text)
@@ -121,9 +124,7 @@ class LoginActivityTest {
     @Test
     fun backToLoginRestoresPasswordForm() {
         val activity = launch()
-        activity.type(R.id.etPhone, phone)
-        activity.type(R.id.etPassword, password)
-        activity.tap(R.id.btnLogin)
+        activity.requestOtp()
         activity.findViewById<View>(R.id.tvForgotPassword).performClick()
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.etPhone).visibility)
