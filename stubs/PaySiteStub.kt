@@ -10,6 +10,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,6 +22,8 @@ import org.json.JSONObject
 class PaySiteStub(private val accounts: Map<String, String>) : Dispatcher() {
     /** The OTP last sent to each phone, read by the caller as a user reads the SMS. */
     val sentOtp = ConcurrentHashMap<String, String>()
+    /** How long each answer's body lags behind its headers, as on a slow network. */
+    var bodyDelayMillis = 0L
     private val devices = ConcurrentHashMap<String, MutableSet<String>>()
     private val server = MockWebServer()
     private val random = SecureRandom()
@@ -76,6 +79,7 @@ class PaySiteStub(private val accounts: Map<String, String>) : Dispatcher() {
 
     private fun answer(code: Int, vararg fields: Pair<String, String>) = MockResponse().setResponseCode(code)
         .setBody(JSONObject().put("response", JSONObject(fields.toMap())).toString())
+        .setBodyDelay(bodyDelayMillis, TimeUnit.MILLISECONDS)
 
     private fun withSession(response: MockResponse) =
         response.addHeader("Set-Cookie", "session=${random.nextLong().toULong()}; Path=/; Secure; HttpOnly")

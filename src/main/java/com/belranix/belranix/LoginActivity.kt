@@ -169,10 +169,10 @@ class LoginActivity : AppCompatActivity() {
                     .build()
 
                 val response = client.newCall(request).execute()
+                val bodyStr = response.body?.string()
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     btnLogin.isEnabled = true
-                    val bodyStr = response.body?.string()
 
                     if (bodyStr != null && (response.isSuccessful || response.code == 400)) {
                         try {
@@ -261,10 +261,10 @@ class LoginActivity : AppCompatActivity() {
                     .build()
 
                 val response = client.newCall(request).execute()
+                val bodyStr = response.body?.string()
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     btnLogin.isEnabled = true
-                    val bodyStr = response.body?.string()
 
                     if (bodyStr != null && (response.isSuccessful || response.code == 400)) {
                         try {

@@ -42,12 +42,14 @@ class LoginActivityTest {
 
     private fun LoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** Runs the action and returns the toast that follows, once any request is answered. */
+    /** Runs the action and returns the toast that follows, once any request is answered; the main thread never waits on the network. */
     private fun awaitToast(action: () -> Unit): String {
         ShadowToast.reset()
         action()
         repeat(500) {
+            val start = System.nanoTime()
             shadowOf(getMainLooper()).idle()
+            assertTrue("main thread blocked", System.nanoTime() - start < 1_000_000_000)
             ShadowToast.getTextOfLatestToast()?.let { return it }
             Thread.sleep(10)
         }
@@ -98,6 +100,7 @@ class LoginActivityTest {
 
     @Test
     fun newDeviceVerifiesOtpThenLogsInWithPassword() {
+        stub.bodyDelayMillis = 2000
         val activity = launch()
         activity.requestOtp()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.etPhone).visibility)
