@@ -58,8 +58,8 @@ class LoginActivity : AppCompatActivity() {
         btnLogin = findViewById(R.id.btnLogin)
         val btnFingerprint: ImageButton = findViewById(R.id.btnFingerprint)
 
-        val iv: ImageView = findViewById(R.id.ivLogo)
-        iv.setImageResource(R.drawable.logo)
+        val ivLogo: ImageView = findViewById(R.id.ivLogo)
+        ivLogo.setImageResource(R.drawable.logo)
         
         // Retrieve saved credentials if any
         val savedPhone = sharedPref.getString("phone", null)
