@@ -275,8 +275,8 @@ class LoginActivity : AppCompatActivity() {
                                 val status = res.optString("status")
                                 if (status == "success") {
                                     // Save device token for future logins
-                                    val devicetoken = res.optString("devicetoken", "")
-                                    sharedPref.edit().putString("device_token", devicetoken).apply()
+                                    val deviceToken = res.optString("devicetoken", "")
+                                    sharedPref.edit().putString("device_token", deviceToken).apply()
 
                                     // Inject login cookies
                                     val cookies = response.headers("Set-Cookie")
